@@ -18,7 +18,7 @@ public class AuthManager {
 	private native int initAuth(String aName);
 	private native String createAuthKey();
 	
-	private static AuthManager instance = null;
+	private static volatile AuthManager instance = null;
 	
 	/**
 	 * Get an instance of AuthManager 
@@ -29,10 +29,11 @@ public class AuthManager {
 		if (instance == null) {
 			synchronized (AuthManager.class) {
 				if (instance == null) {
-					instance = new AuthManager();
+					AuthManager auth = new AuthManager();
 					try {
-						instance.initAuth(aCtx.getPackageName());
-					} catch (Exception e) {
+						auth.initAuth(aCtx.getPackageName());
+						instance = auth;
+					} catch (Exception | UnsatisfiedLinkError e) {
 						instance = null;
 					}
 				}

@@ -211,6 +211,8 @@ public class V3Ctl {
 		
 		try {
 			mCtx.unbindService(srvConn);
+			v3cmd = null;
+			setState(STATE_NOTCONNECTED);
 		} catch (Exception e) {
 			// ignore
 		}
@@ -236,8 +238,7 @@ public class V3Ctl {
 	{
 		byte[] dataProfile = null;
 		
-	    try {
-	        FileInputStream fis = new FileInputStream( fname );
+	    try (FileInputStream fis = new FileInputStream( fname )) {
 	        int size = fis.available();
 	        if( size <= 0 ) fis.close();
 	        
@@ -301,7 +302,7 @@ public class V3Ctl {
 				return PARA_AUTH_FAILURE;		
 			}
 		case RMCTLV3_CMD_W_EMAIL:
-			return PARA_EMAIL_ADDRESS.replaceFirst("_EMAIL_", parameter);
+			return PARA_EMAIL_ADDRESS.replace("_EMAIL_", parameter.replace("\\", "\\\\").replace("\"", "\\\""));
 		case RMCTLV3_CMD_W_POLICY:
 			return parameter;
 		default:
@@ -400,6 +401,10 @@ public class V3Ctl {
 		
 		case RMCTLV3_CMD_EXECUTE_V3ME:
 			Intent intent = mCtx.getPackageManager().getLaunchIntentForPackage(CLIENT_PACKAGENAME);
+			if (null == intent) {
+				retStr = makeErrString(ERROR_EXECUTE_FAILURE);
+				break;
+			}
 			mCtx.startActivity(intent);
 			retStr = RESPONSE_SUCCESS;
 			break;

@@ -37,7 +37,7 @@ public class V3CtlReceiver implements V3CtlSubject {
 	/**
 	 * arrayList
 	 */
-	private static ArrayList<V3CtlObserver> observers = new ArrayList<V3CtlObserver>();
+	private ArrayList<V3CtlObserver> observers = new ArrayList<V3CtlObserver>();
 	
 	/**
 	 * mCtx
@@ -60,19 +60,22 @@ public class V3CtlReceiver implements V3CtlSubject {
 	}
 	
 	/**
-	 * get array(observers), add observer, and register broadcast receive
+	 * get array(observers), add observer, and register broadcast receive for the first one
 	 * @param obj
 	 */
 	@Override
 	public synchronized void registerV3CtlObserver(V3CtlObserver obj) {
 		observers.add(obj);
+		if (observers.size() > 1) {
+			return;
+		}
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(V3CTL_BR);
 		mCtx.registerReceiver(v3CtlBR, filter);
 	}
 	
 	/**
-	 * remove observer, and unregister broadcast receive
+	 * remove observer, and unregister broadcast receive after the last one
 	 * @param obj V3CtlObserver Object
 	 */
 	@Override
@@ -81,8 +84,10 @@ public class V3CtlReceiver implements V3CtlSubject {
 			int i = observers.indexOf(obj);
 			if (i >= 0) {
 				observers.remove(i);
+				if (observers.isEmpty()) {
+					mCtx.unregisterReceiver(v3CtlBR);
+				}
 			}
-			mCtx.unregisterReceiver(v3CtlBR);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
@@ -95,8 +100,9 @@ public class V3CtlReceiver implements V3CtlSubject {
 	 */
 	@Override
 	public synchronized void notifyV3CtlFinished(String requestCode, int result) {
-		for (int i = 0; i < observers.size(); i++) {
-			V3CtlObserver object = (V3CtlObserver) observers.get(i);
+		ArrayList<V3CtlObserver> list = new ArrayList<V3CtlObserver>(observers);
+		for (int i = 0; i < list.size(); i++) {
+			V3CtlObserver object = (V3CtlObserver) list.get(i);
 			
 			object.onFinishedTask(requestCode, result);
 		}

@@ -183,12 +183,16 @@ public class V3CtlTest {
 	}
 
 	/**
-	 * job 9: V3ME's launcher activity is started
+	 * job 9: V3ME's launcher activity is started; without one the launch fails
 	 */
 	@Test
 	public void launchesV3me() throws Exception {
-		assertEquals("0", connect().RmCtlV3(V3Ctl.RMCTLV3_CMD_EXECUTE_V3ME));
+		V3Ctl ctl = connect();
+		assertEquals("0", ctl.RmCtlV3(V3Ctl.RMCTLV3_CMD_EXECUTE_V3ME));
 		assertEquals(V3ME.LAUNCHER, shadowOf(app).getNextStartedActivity().getComponent());
+
+		shadowOf(app.getPackageManager()).removeActivity(V3ME.LAUNCHER);
+		assertEquals("-1|399", ctl.RmCtlV3(V3Ctl.RMCTLV3_CMD_EXECUTE_V3ME));
 	}
 
 	/**
@@ -200,20 +204,45 @@ public class V3CtlTest {
 	}
 
 	/**
-	 * job 11: a task's result broadcast reaches the observer until it is removed
+	 * an observer that records only results, under a name
+	 * @param name its name
+	 * @return the observer
+	 */
+	private V3CtlObserver named(String name) {
+		return new V3CtlObserver() {
+			/** records the name, request code and result */
+			public void onFinishedTask(String requestCode, int result) {
+				heard.add(name + " " + requestCode + "=" + result);
+			}
+
+			/** not recorded */
+			public void onClientBinded() {
+			}
+
+			/** not recorded */
+			public void onClientUnbinded() {
+			}
+		};
+	}
+
+	/**
+	 * job 11: a task's result broadcast reaches each observer once, until it is removed
 	 */
 	@Test
 	public void hearsResultsUntilRemoved() throws Exception {
 		V3CtlReceiver receiver = new V3CtlReceiver(app);
+		V3CtlReceiver other = new V3CtlReceiver(app);
 		V3Ctl ctl = connect();
 
 		receiver.registerV3CtlObserver(observer);
+		receiver.registerV3CtlObserver(named("a"));
+		other.registerV3CtlObserver(named("b"));
 		ctl.RmCtlV3(V3Ctl.RMCTLV3_CMD_AV_DSCAN);
 		shadowOf(Looper.getMainLooper()).idle();
 		receiver.removeV3CtlObserver(observer);
 		ctl.RmCtlV3(V3Ctl.RMCTLV3_CMD_AV_DSCAN);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(Arrays.asList("binded", "1=0"), heard);
+		assertEquals(Arrays.asList("binded", "1=0", "a 1=0", "b 1=0", "a 2=0", "b 2=0"), heard);
 	}
 }
