@@ -176,7 +176,7 @@ public class V3Ctl {
 		
 		Intent intent = new Intent();
 		ComponentName name = new ComponentName(
-				"com.telsarix.v3mobileenterprise",
+				CLIENT_PACKAGENAME,
 				"com.telsarix.v3mobileclient.interfaces.CommandHandler");	
 		intent.setComponent(name);
 		if (false == mCtx.bindService(intent, srvConn, Context.BIND_AUTO_CREATE)) {
@@ -195,7 +195,7 @@ public class V3Ctl {
 		boolean ret = false;
 		PackageManager packMgr = mCtx.getPackageManager();
 		try {
-			packMgr.getPackageInfo(CLIENT_PACKAGENAME, 16384);
+			packMgr.getPackageInfo(CLIENT_PACKAGENAME, PackageManager.GET_CONFIGURATIONS);
 			ret = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			ret = false;
