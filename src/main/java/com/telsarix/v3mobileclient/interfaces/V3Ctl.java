@@ -326,7 +326,7 @@ public class V3Ctl {
 			return makeErrString(ret);
 		}
 		
-		if ((check = checkCommand(aCommand, aParameter)) != 0) {
+		if ((check = checkCommand(aCommand, aParameter)) != ERRNO_SUCCESS) {
 			return makeErrString(check);
 		}
 		
@@ -367,7 +367,7 @@ public class V3Ctl {
 			StringBuilder uriString = new StringBuilder(); 
 			StringBuilder requestCode = new StringBuilder();
 			
-			if ((check = getInquiryLogUri(aParameter, uriString, requestCode)) != 0) {
+			if ((check = getInquiryLogUri(aParameter, uriString, requestCode)) != ERRNO_SUCCESS) {
 				retStr = makeErrString(check);
 				break;
 			}
@@ -503,7 +503,7 @@ public class V3Ctl {
 			default:
 				return ERRNO_COMMAND_UNKNOWN;
 		}
-		return 0;
+		return ERRNO_SUCCESS;
 	}
 	
 	/**
@@ -636,22 +636,22 @@ public class V3Ctl {
 				case ERRNO_UNREGISTERED_DEVICE:
 				case ERROR_CLIENT_VERSION_MISMATCH:
 				case ERRNO_PERMISSION_NOT_GRANTED:
-					ret = "-1" + '|' + errno;
+					ret = RESPONSE_FAILURE + '|' + errno;
 					break;
 				default:
-					ret = "-1" + '|' + ERRNO_INTERNAL_ETC;
+					ret = RESPONSE_FAILURE + '|' + ERRNO_INTERNAL_ETC;
 					break;
 				}
 			} catch (Exception _e) {
-				ret = "-1" + '|' + ERRNO_INTERNAL_ETC;
+				ret = RESPONSE_FAILURE + '|' + ERRNO_INTERNAL_ETC;
 			}
 			return ret;
 		}
 		
 		if (cursor != null && cursor.moveToNext()) {
-				ret = "0" + '|' + cursor.getString(0);
+				ret = RESPONSE_SUCCESS + '|' + cursor.getString(0);
 		} else {
-			ret = "-1" + '|' + ERRNO_INTERNAL_ETC;
+			ret = RESPONSE_FAILURE + '|' + ERRNO_INTERNAL_ETC;
 		}
 		if (cursor != null) {
 			cursor.close();
@@ -720,15 +720,15 @@ public class V3Ctl {
 			int ret;
 			
 			if (ERRNO_SUCCESS != (ret = tryBind())) {
-				return "-1" + '|' + ret;
+				return RESPONSE_FAILURE + '|' + ret;
 			}
 			
 			// Command Process
 			retString = v3cmd.doTask(authKey, aCommand, aParameter);
 		} catch (RemoteException e) {
-			retString = "-1" + '|' + ERRNO_CLIENT_SERVICE_CALL_FAILED;
+			retString = RESPONSE_FAILURE + '|' + ERRNO_CLIENT_SERVICE_CALL_FAILED;
 		} catch (NullPointerException e) {
-			retString = "-1" + '|' + ERRNO_CLIENT_SERVICE_CALL_FAILED;
+			retString = RESPONSE_FAILURE + '|' + ERRNO_CLIENT_SERVICE_CALL_FAILED;
 		}
 		return retString;
 	}
