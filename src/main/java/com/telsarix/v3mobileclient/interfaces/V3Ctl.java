@@ -225,8 +225,7 @@ public class V3Ctl {
 	 * @return String - result code( + key | error code)
 	 */
 	public String RmCtlV3(int aCommand) {
-		String ret = RmCtlV3(aCommand, null);
-		return ret;
+		return RmCtlV3(aCommand, null);
 	}
 	
 	/**
@@ -390,8 +389,7 @@ public class V3Ctl {
 			
 			// Special Parameter Processing
 		case RMCTLV3_CMD_W_PROFILE:	
-			byte[] dataProfile;
-			dataProfile = readProfile(aParameter);
+			byte[] dataProfile = readProfile(aParameter);
 			if (null == dataProfile) {
 				retStr = makeErrString(ERRNO_PARAMETER_UNAVAILABLE);
 			} else {
@@ -700,9 +698,7 @@ public class V3Ctl {
 	 */
 	private String sendCommand(int aCommand) {
 		// no parameter
-		String retString = null;
-		retString = requestWork(aCommand, null);
-		return retString;
+		return requestWork(aCommand, null);
 	}
 
 	/**

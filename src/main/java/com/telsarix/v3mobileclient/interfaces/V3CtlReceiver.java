@@ -102,7 +102,7 @@ public class V3CtlReceiver implements V3CtlSubject {
 	public synchronized void notifyV3CtlFinished(String requestCode, int result) {
 		ArrayList<V3CtlObserver> list = new ArrayList<V3CtlObserver>(observers);
 		for (int i = 0; i < list.size(); i++) {
-			V3CtlObserver object = (V3CtlObserver) list.get(i);
+			V3CtlObserver object = list.get(i);
 			
 			object.onFinishedTask(requestCode, result);
 		}
