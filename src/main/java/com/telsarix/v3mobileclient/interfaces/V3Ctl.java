@@ -221,7 +221,7 @@ public class V3Ctl {
 	
 	/**
 	 * request to execute command to V3Me Client
-	 * @param aCommand - command to execute in V3ME(V3CtlInf.RMCTLIF_CMD_XXX)
+	 * @param aCommand - command to execute in V3ME(V3Ctl.RMCTLV3_CMD_XXX)
 	 * @return String - result code( + key | error code)
 	 */
 	public String RmCtlV3(int aCommand) {
@@ -311,7 +311,7 @@ public class V3Ctl {
 	
 	/**
 	 * request to execute command to V3Me Client
-	 * @param aCommand - command to execute in V3ME(V3CtlInf.RMCTLIF_CMD_XXX)
+	 * @param aCommand - command to execute in V3ME(V3Ctl.RMCTLV3_CMD_XXX)
 	 * @param aParameter(option) 
 	 * @return String - result code(0) | error code
 	 * 			or, result code( + key | error code)
