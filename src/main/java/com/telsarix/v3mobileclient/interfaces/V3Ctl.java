@@ -246,8 +246,6 @@ public class V3Ctl {
 	        {
 	        	dataProfile = null;
 	        }
-	        
-	        fis.close();
 	    } catch (Exception e) {
 	    	dataProfile = null;
 	    }
