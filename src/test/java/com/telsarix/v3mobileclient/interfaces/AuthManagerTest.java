@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AuthManagerTest {
 	/**
-	 * job 12: the native library makes a new key from the package name each time
+	 * the native library makes a new key from the package name each time
 	 */
 	@Test
 	public void makesNewKeysFromThePackageName() {

@@ -73,7 +73,7 @@ public class V3CtlTest {
 	}
 
 	/**
-	 * job 1: binds V3ME, then unbinds on close
+	 * binds V3ME, then unbinds on close
 	 */
 	@Test
 	public void bindsAndUnbinds() throws Exception {
@@ -86,7 +86,7 @@ public class V3CtlTest {
 	}
 
 	/**
-	 * job 1: no V3ME, then V3ME not bound yet
+	 * no V3ME, then V3ME not bound yet
 	 */
 	@Test
 	public void refusesWithoutV3meAndBeforeTheBind() throws Exception {
@@ -97,7 +97,7 @@ public class V3CtlTest {
 	}
 
 	/**
-	 * job 2: init
+	 * init succeeds once V3ME is bound
 	 */
 	@Test
 	public void initialises() throws Exception {
@@ -105,7 +105,7 @@ public class V3CtlTest {
 	}
 
 	/**
-	 * job 3: a service command gets V3ME's answer
+	 * a service command gets V3ME's answer
 	 */
 	@Test
 	public void sendsServiceCommands() throws Exception {
@@ -113,7 +113,7 @@ public class V3CtlTest {
 	}
 
 	/**
-	 * job 4: a task answers its request code
+	 * a task answers its request code
 	 */
 	@Test
 	public void startsTasks() throws Exception {
@@ -121,7 +121,7 @@ public class V3CtlTest {
 	}
 
 	/**
-	 * job 5: settings are written with the auth key; a missing parameter or profile is refused
+	 * settings are written with the auth key; a missing parameter or profile is refused
 	 */
 	@Test
 	public void writesSettings() throws Exception {
@@ -145,7 +145,7 @@ public class V3CtlTest {
 	}
 
 	/**
-	 * job 6: the profile file's bytes go in as a blob; an unreadable path is refused
+	 * the profile file's bytes go in as a blob; an unreadable path is refused
 	 */
 	@Test
 	public void writesTheProfile() throws Exception {
@@ -160,7 +160,7 @@ public class V3CtlTest {
 	}
 
 	/**
-	 * job 7: a task's log by type and request code; unknown and unreadable types are refused
+	 * a task's log by type and request code; unknown and unreadable types are refused
 	 */
 	@Test
 	public void readsLogs() throws Exception {
@@ -175,7 +175,7 @@ public class V3CtlTest {
 	}
 
 	/**
-	 * job 8: V3ME's version
+	 * V3ME's version
 	 */
 	@Test
 	public void readsTheVersion() throws Exception {
@@ -183,7 +183,7 @@ public class V3CtlTest {
 	}
 
 	/**
-	 * job 9: V3ME's launcher activity is started; without one the launch fails
+	 * V3ME's launcher activity is started; without one the launch fails
 	 */
 	@Test
 	public void launchesV3me() throws Exception {
@@ -196,7 +196,7 @@ public class V3CtlTest {
 	}
 
 	/**
-	 * job 10: an unknown command is refused
+	 * an unknown command is refused
 	 */
 	@Test
 	public void refusesUnknownCommands() throws Exception {
@@ -226,7 +226,7 @@ public class V3CtlTest {
 	}
 
 	/**
-	 * job 11: a task's result broadcast reaches each observer once, until it is removed
+	 * a task's result broadcast reaches each observer once, until it is removed
 	 */
 	@Test
 	public void hearsResultsUntilRemoved() throws Exception {
